@@ -5,7 +5,10 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.util.Log;
@@ -101,6 +104,13 @@ public class BleManager implements BaseConfigCallback {
         if (this.mContext == null && context != null) {
             this.mContext = context;
             this.getAdapter();
+            // The system reports adapter state changes by broadcast; they reach onStateSwitch.
+            this.mContext.registerReceiver(new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    onStateSwitch(intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR));
+                }
+            }, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
         }
         return this;
     }
