@@ -47,12 +47,7 @@ public class RxBus {
             final Class<?>[] params = method.getParameterTypes();
             if (method.isAnnotationPresent(RxSubscribe.class) && params.length == 1) {
                 method.setAccessible(true);
-                disposables.add(bus.filter(new Predicate<Object>() {
-                    @Override
-                    public boolean test(Object event) {
-                        return params[0].isInstance(event);
-                    }
-                }).subscribe(new Consumer<Object>() {
+                disposables.add(bus.ofType(params[0]).subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object event) throws Exception {
                         method.invoke(subscriber, event);
