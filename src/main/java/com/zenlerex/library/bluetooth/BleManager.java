@@ -99,10 +99,10 @@ public class BleManager implements BaseConfigCallback {
      * @param context
      */
     public BleManager init(Context context) {
-        // Only the first non-null context is kept; later init calls with another context are
-        // ignored and do not refresh the adapter.
+        // Only the application context of the first non-null context is kept, so no screen is
+        // held; later init calls with another context are ignored and do not refresh the adapter.
         if (this.mContext == null && context != null) {
-            this.mContext = context;
+            this.mContext = context.getApplicationContext();
             this.getAdapter();
             // The system reports adapter state changes by broadcast; they reach onStateSwitch.
             this.mContext.registerReceiver(new BroadcastReceiver() {
@@ -220,10 +220,15 @@ public class BleManager implements BaseConfigCallback {
                 };
                 // A null array means an unfiltered scan; otherwise only devices advertising the
                 // given service UUIDs are reported.
+                boolean started;
                 if (uuids == null) {
-                    BleManager.this.mBluetoothAdapter.startLeScan(BleManager.this.mLeScanCallback);
+                    started = BleManager.this.mBluetoothAdapter.startLeScan(BleManager.this.mLeScanCallback);
                 } else {
-                    BleManager.this.mBluetoothAdapter.startLeScan(uuids, BleManager.this.mLeScanCallback);
+                    started = BleManager.this.mBluetoothAdapter.startLeScan(uuids, BleManager.this.mLeScanCallback);
+                }
+                // A scan the platform refuses, e.g. with Bluetooth off, ends through onError.
+                if (!started) {
+                    e.tryOnError(new Throwable("start scan fail"));
                 }
             }
         }).subscribeOn(Schedulers.io()).unsubscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<BluetoothDevice>() {

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.os.Looper;
@@ -108,7 +109,8 @@ public class BleExample {
         for (int i = 0; i < payload.length; i++) {
             payload[i] = (byte) i;
         }
-        remote.setWriteCharacteristicResult(BluetoothGatt.GATT_WRITE_NOT_PERMITTED); // the device answers below
+        BluetoothGattCallback library = remote.getGattCallback();
+        remote.setGattCallback(new BluetoothGattCallback() { }); // the device answers below
         manager.writeCharacteristicByUUID(payload, WRITE, new BleCharacteristicCallback.BleWriteCharacteristicCallback() {
             @Override public void writeCharacteristicSuccess() {
                 written = true;
@@ -124,8 +126,9 @@ public class BleExample {
             byte[] received = manager.getCharacteristicByUuid(WRITE).getValue();
             System.out.println("device got chunk " + chunk + ": " + received.length + " bytes "
                     + BleDataUtils.bytesToHex(received));
-            remote.getGattCallback().onCharacteristicWrite(gatt, characteristic, BluetoothGatt.GATT_SUCCESS);
+            library.onCharacteristicWrite(gatt, characteristic, BluetoothGatt.GATT_SUCCESS);
         }
+        remote.setGattCallback(library);
         manager.closeGattConnect();
     }
 }

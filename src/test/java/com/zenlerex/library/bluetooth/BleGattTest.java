@@ -11,7 +11,9 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,10 +54,17 @@ public class BleGattTest {
     private ShadowBluetoothGatt device;
 
     @Before
-    public void connect() {
+    public void setUp() {
+        // the client configuration descriptor that a notifiable characteristic has
+        data.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"),
+                BluetoothGattDescriptor.PERMISSION_WRITE));
         service.addCharacteristic(data);
         service.addCharacteristic(status);
         service.addCharacteristic(command);
+        connect();
+    }
+
+    private void connect() {
         BluetoothDevice remote = manager.getAdapter().getRemoteDevice(ADDRESS);
         manager.connectDevice(remote, false, recorder);
         List<BluetoothGatt> gatts = shadowOf(remote).getBluetoothGatts();
@@ -80,6 +89,13 @@ public class BleGattTest {
         return device.getGattCallback();
     }
 
+    /** The device holds its answers from now on; the test plays them on the returned callback. */
+    private BluetoothGattCallback holdReplies() {
+        BluetoothGattCallback replies = device.getGattCallback();
+        device.setGattCallback(new BluetoothGattCallback() { });
+        return replies;
+    }
+
     private static byte[] bytes(int count) {
         byte[] bytes = new byte[count];
         for (int i = 0; i < count; i++) {
@@ -89,10 +105,19 @@ public class BleGattTest {
     }
 
     @Test
-    public void connectReportsSuccessThenTheDroppedLink() {
+    public void connectReportsSuccessThenTheDroppedLinkAndLeavesANewLinkAlone() {
         assertEquals(Collections.singletonList("connected"), recorder.take());
         device.notifyDisconnection(ADDRESS);
         assertEquals(Collections.singletonList("connectFail"), recorder.take());
+        // the disconnect event of a link closed by hand comes only after a new link is up
+        connect();
+        BluetoothGatt old = gatt;
+        BluetoothGattCallback replies = holdReplies();
+        manager.closeGattConnect();
+        connect();
+        replies.onConnectionStateChange(old, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED); // late
+        manager.discoverServices(recorder);
+        assertEquals(Arrays.asList("connected", "connected", "service " + SERVICE), recorder.take());
     }
 
     @Test
@@ -131,32 +156,49 @@ public class BleGattTest {
     @Test
     public void longWriteGoesOutInChunksEachAfterTheLastIsAcknowledged() {
         recorder.take();
-        device.setWriteCharacteristicResult(BluetoothGatt.GATT_WRITE_NOT_PERMITTED); // no automatic answer
+        BluetoothGattCallback replies = holdReplies();
         manager.writeCharacteristic(bytes(45), data, recorder);
         assertArrayEquals(Arrays.copyOfRange(bytes(45), 0, 20), data.getValue());
         manager.writeCharacteristic(bytes(2), data, recorder);
         assertEquals(Collections.singletonList("writeFail"), recorder.take());
         assertArrayEquals(Arrays.copyOfRange(bytes(45), 0, 20), data.getValue());
-        deviceReplies().onCharacteristicWrite(gatt, data, BluetoothGatt.GATT_SUCCESS);
+        replies.onCharacteristicWrite(gatt, data, BluetoothGatt.GATT_SUCCESS);
         assertArrayEquals(Arrays.copyOfRange(bytes(45), 20, 40), data.getValue());
-        deviceReplies().onCharacteristicWrite(gatt, data, BluetoothGatt.GATT_SUCCESS);
+        replies.onCharacteristicWrite(gatt, data, BluetoothGatt.GATT_SUCCESS);
         assertArrayEquals(Arrays.copyOfRange(bytes(45), 40, 45), data.getValue());
         assertEquals(Collections.emptyList(), recorder.take());
-        deviceReplies().onCharacteristicWrite(gatt, data, BluetoothGatt.GATT_SUCCESS);
+        replies.onCharacteristicWrite(gatt, data, BluetoothGatt.GATT_SUCCESS);
         assertEquals(Collections.singletonList("written"), recorder.take());
     }
 
     @Test
-    public void failedAcknowledgementFailsTheWriteAndFreesTheNext() {
+    public void failedRefusedOrBrokenWriteFailsAndFreesTheNext() {
         recorder.take();
-        device.setWriteCharacteristicResult(BluetoothGatt.GATT_WRITE_NOT_PERMITTED); // no automatic answer
+        BluetoothGattCallback replies = holdReplies();
         manager.writeCharacteristic(bytes(45), data, recorder);
-        deviceReplies().onCharacteristicWrite(gatt, data, BluetoothGatt.GATT_FAILURE);
+        replies.onCharacteristicWrite(gatt, data, BluetoothGatt.GATT_FAILURE);
         assertEquals(Collections.singletonList("writeFail"), recorder.take());
         manager.writeCharacteristic(bytes(2), data, recorder);
         assertArrayEquals(bytes(2), data.getValue());
-        deviceReplies().onCharacteristicWrite(gatt, data, BluetoothGatt.GATT_SUCCESS);
+        replies.onCharacteristicWrite(gatt, data, BluetoothGatt.GATT_SUCCESS);
         assertEquals(Collections.singletonList("written"), recorder.take());
+        // the stack refuses the first chunk, then a later one
+        device.setWriteCharacteristicResult(BluetoothGatt.GATT_WRITE_NOT_PERMITTED);
+        manager.writeCharacteristic(bytes(45), data, recorder);
+        device.setWriteCharacteristicResult(BluetoothGatt.GATT_SUCCESS);
+        manager.writeCharacteristic(bytes(45), data, recorder);
+        device.setWriteCharacteristicResult(BluetoothGatt.GATT_WRITE_NOT_PERMITTED);
+        replies.onCharacteristicWrite(gatt, data, BluetoothGatt.GATT_SUCCESS);
+        device.setWriteCharacteristicResult(BluetoothGatt.GATT_SUCCESS);
+        manager.writeCharacteristic(bytes(2), data, recorder);
+        replies.onCharacteristicWrite(gatt, data, BluetoothGatt.GATT_SUCCESS);
+        assertEquals(Arrays.asList("writeFail", "writeFail", "written"), recorder.take());
+        // the link drops in the middle of a write
+        manager.writeCharacteristic(bytes(45), data, recorder);
+        replies.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        connect();
+        manager.writeCharacteristic(bytes(2), data, recorder);
+        assertEquals(Arrays.asList("connectFail", "connected", "written"), recorder.take());
     }
 
     @Test
@@ -184,14 +226,21 @@ public class BleGattTest {
         data.setValue(new byte[] {0x01});
         deviceReplies().onCharacteristicChanged(gatt, data);
         assertArrayEquals(new byte[] {0x01}, data.getValue());
+        // the next item goes to the list's characteristic, not to the one that notified
+        manager.writeListDataCharacteristicByUUID(Arrays.asList(bytes(4), bytes(5)), COMMAND, recorder);
+        deviceReplies().onCharacteristicChanged(gatt, data);
+        assertArrayEquals(bytes(5), command.getValue());
     }
 
     @Test
     public void notificationsSwitchOnlyForANotifiableCharacteristicWhileConnected() {
         recorder.take();
+        manager.setCharsNotification(data, true, recorder); // the platform refuses it
+        device.allowCharacteristicNotification(data);
         manager.setCharsNotification(data, true, recorder);
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, device.getLatestWrittenBytes());
         manager.setCharsNotification(status, true, recorder);
-        assertEquals(Arrays.asList("notifying", "notifyFail"), recorder.take());
+        assertEquals(Arrays.asList("notifyFail", "notifying", "notifyFail"), recorder.take());
         device.notifyDisconnection(ADDRESS);
         recorder.take();
         manager.setCharsNotification(data, false, recorder);

@@ -28,6 +28,12 @@ import java.util.UUID;
  */
 public class BleClientService {
     /**
+     * The client characteristic configuration descriptor. A device sends notifications only after
+     * the client has written it.
+     */
+    private static final UUID CLIENT_CHARACTERISTIC_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+
+    /**
      * These are static, while the rest of the state is per instance. That makes no difference in
      * practice because only the singleton instance exists.
      */
@@ -51,6 +57,7 @@ public class BleClientService {
      * item being sent, and the next item goes out only after a notification arrives.
      */
     private int arrayIndex = -1;
+    private BluetoothGattCharacteristic arrayCharacteristic;
 
     private ConnectDeviceCallback mConnectCallback;
     private BleServicesCallback mBleServicesCallback;
@@ -82,6 +89,11 @@ public class BleClientService {
      * @param connectCallback 连接监听
      */
     public void init(Context context, boolean isAutoConnect, BluetoothDevice bleDevice, ConnectDeviceCallback connectCallback) {
+        // A previous connection is closed and its state cleared; no disconnect event comes for it.
+        if (mBluetoothGatt != null) {
+            mBluetoothGatt.close();
+            disconnectGatt();
+        }
         // Connecting is asynchronous. The outcome reaches connectCallback through
         // onConnectionStateChange, so connectCallback must be non-null before any state change
         // arrives.
@@ -118,6 +130,10 @@ public class BleClientService {
         mBluetoothGatt = null;
         mCharacteristics = null;
         isConnected = false;
+        // A split or list write cut off by the drop ends here, so writes are accepted again.
+        dataIndex = -1;
+        arrayBytes = new ArrayList<>();
+        arrayIndex = -1;
         // 向上层广播 蓝牙连接断开事件
         RxBus.getDefault().post(RxEvent.createEnumEvent(BleEvent.ON_DEVICE_OFFLINE, gatt.getDevice().getAddress()));
     }
@@ -184,12 +200,18 @@ public class BleClientService {
                     packets.add(newBytes);
                 }
                 characteristic.setValue(firstBytes);
-                mBluetoothGatt.writeCharacteristic(characteristic);
+                // A write that the stack refuses, e.g. while another operation is pending, is never
+                // acknowledged, so it takes the failed-acknowledgement path at once.
+                if (!mBluetoothGatt.writeCharacteristic(characteristic)) {
+                    mBluetoothGattCallback.onCharacteristicWrite(mBluetoothGatt, characteristic, BluetoothGatt.GATT_FAILURE);
+                }
             } else {
                 // A payload of 20 bytes or fewer goes out in one write and leaves dataIndex at -1,
                 // so the next acknowledgement reports success directly.
                 characteristic.setValue(bytes);
-                mBluetoothGatt.writeCharacteristic(characteristic);
+                if (!mBluetoothGatt.writeCharacteristic(characteristic)) {
+                    mBluetoothGattCallback.onCharacteristicWrite(mBluetoothGatt, characteristic, BluetoothGatt.GATT_FAILURE);
+                }
             }
         }
     }
@@ -211,6 +233,7 @@ public class BleClientService {
             // The list must not be empty, because get(0) would throw. Each item goes through
             // writeCharacteristic, so an item longer than 20 bytes is itself split into chunks.
             arrayBytes = list;
+            arrayCharacteristic = characteristic;
             //数组初始索引
             arrayIndex = 0;
             writeCharacteristic(arrayBytes.get(0), characteristic, characteristicCallback);
@@ -231,9 +254,18 @@ public class BleClientService {
             mNotificationCharacteristicCallback.setCharsNotificationFail(new Throwable("set characteristic notification fail"));
         } else {
             LogUtil.d("start set CharacteristicNotification");
-            mBluetoothGatt.setCharacteristicNotification(bluetoothGattCharacteristic, enabled);
-            //设置成功回调
-            if (mNotificationCharacteristicCallback != null) {
+            // With a configuration descriptor, the result comes in onDescriptorWrite once the device
+            // has acknowledged the descriptor write.
+            BluetoothGattDescriptor descriptor = bluetoothGattCharacteristic.getDescriptor(CLIENT_CHARACTERISTIC_CONFIG);
+            if (!mBluetoothGatt.setCharacteristicNotification(bluetoothGattCharacteristic, enabled)) {
+                mNotificationCharacteristicCallback.setCharsNotificationFail(new Throwable("set characteristic notification fail"));
+            } else if (descriptor != null) {
+                descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
+                if (!mBluetoothGatt.writeDescriptor(descriptor)) {
+                    mBluetoothGattCallback.onDescriptorWrite(mBluetoothGatt, descriptor, BluetoothGatt.GATT_FAILURE);
+                }
+            } else if (mNotificationCharacteristicCallback != null) {
+                //设置成功回调
                 mNotificationCharacteristicCallback.setCharsNotificationSuccess();
                 mNotificationCharacteristicCallback = null;
             }
@@ -300,11 +332,14 @@ public class BleClientService {
             LogUtil.d("disconnectGatt");
             // This only requests the disconnect. Closing the gatt and posting the offline event
             // happen later, when STATE_DISCONNECTED arrives, but by then mBluetoothGatt is already
-            // null.
+            // null, or holds a new connection, and then the old gatt is only closed.
             mBluetoothGatt.disconnect();
             mBluetoothGatt = null;
             mCharacteristics = null;
             isConnected = false;
+            dataIndex = -1;
+            arrayBytes = new ArrayList<>();
+            arrayIndex = -1;
         }
     }
 
@@ -361,6 +396,12 @@ public class BleClientService {
                 case BluetoothProfile.STATE_CONNECTING:
                     break;
                 case BluetoothProfile.STATE_DISCONNECTED://断开
+                    // A late event from a link that a new connection has replaced only closes that
+                    // old link.
+                    if (mBluetoothGatt != null && gatt != mBluetoothGatt) {
+                        gatt.close();
+                        break;
+                    }
                     isConnected = false;
                     onStateDisConnected(gatt);
                     mConnectCallback.connectFail(new Throwable("Ble Connection is broken."));
@@ -434,7 +475,9 @@ public class BleClientService {
                         dataIndex++;
                         if (dataIndex < packets.size()) {
                             characteristic.setValue(packets.get(dataIndex));
-                            gatt.writeCharacteristic(characteristic);
+                            if (!gatt.writeCharacteristic(characteristic)) {
+                                onCharacteristicWrite(gatt, characteristic, BluetoothGatt.GATT_FAILURE);
+                            }
                         } else {
                             dataIndex = -1;
                             mWriteCharacteristicCallback.writeCharacteristicSuccess();
@@ -475,9 +518,9 @@ public class BleClientService {
                 // 表示连续发送数据
                 if (arrayIndex != -1 && arrayIndex < arrayBytes.size() - 1) {
                     arrayIndex = arrayIndex + 1;
-                    // This write targets the characteristic that notified, not the one originally
-                    // passed to writeListDataCharacteristic.
-                    writeCharacteristic(arrayBytes.get(arrayIndex), characteristic, mWriteCharacteristicCallback);
+                    // This write targets the characteristic passed to writeListDataCharacteristic,
+                    // which may differ from the one that notified.
+                    writeCharacteristic(arrayBytes.get(arrayIndex), arrayCharacteristic, mWriteCharacteristicCallback);
                 } else {
                     arrayBytes = new ArrayList<>();
                     arrayIndex = -1;
@@ -495,6 +538,15 @@ public class BleClientService {
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             super.onDescriptorWrite(gatt, descriptor, status);
+            // Only setCharacteristicNotification writes a descriptor; this reports its result.
+            if (mNotificationCharacteristicCallback != null) {
+                if (status == BluetoothGatt.GATT_SUCCESS) {
+                    mNotificationCharacteristicCallback.setCharsNotificationSuccess();
+                } else {
+                    mNotificationCharacteristicCallback.setCharsNotificationFail(new Throwable("setCharsNotificationFail"));
+                }
+                mNotificationCharacteristicCallback = null;
+            }
         }
 
         @Override
