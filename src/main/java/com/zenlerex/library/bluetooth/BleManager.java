@@ -212,7 +212,7 @@ public class BleManager implements BaseConfigCallback {
                 // that started the scan.
                 BleManager.this.mLeScanCallback = new BluetoothAdapter.LeScanCallback() {
                     @Override
-                    public void onLeScan(BluetoothDevice bluetoothDevice, int i, byte[] bytes) {
+                    public void onLeScan(BluetoothDevice bluetoothDevice, int rssi, byte[] scanRecord) {
                         // The platform may report the same device many times; each report is
                         // passed on and duplicates are dropped in onNext.
                         e.onNext(bluetoothDevice);
