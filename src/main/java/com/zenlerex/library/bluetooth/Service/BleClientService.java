@@ -77,7 +77,7 @@ public class BleClientService {
     }
 
     public static BleClientService getInstance() {
-        return BleClientService.BleClientServiceHolder.BLE_CLIENT_SERVICE;
+        return BleClientServiceHolder.BLE_CLIENT_SERVICE;
     }
 
     /**
@@ -97,7 +97,7 @@ public class BleClientService {
         // Connecting is asynchronous. The outcome reaches connectCallback through
         // onConnectionStateChange, so connectCallback must be non-null before any state change
         // arrives.
-        this.mTargetDevice = bleDevice;
+        mTargetDevice = bleDevice;
         this.mContext = context;
         this.mConnectCallback = connectCallback;
         mBluetoothGatt = mTargetDevice.connectGatt(context, isAutoConnect, mBluetoothGattCallback);
@@ -191,7 +191,7 @@ public class BleClientService {
                 int size = (int) Math.ceil(bytes.length / 20.0);
 
                 for (int index = 0; index < size; index++) {
-                    byte[] newBytes = null;
+                    byte[] newBytes;
                     if (index == size - 1) {
                         newBytes = Arrays.copyOfRange(bytes, index * 20, bytes.length);
                     } else {
@@ -316,9 +316,7 @@ public class BleClientService {
      */
     public BluetoothGattService getServiceByUUID(UUID uuid) {
         if (isConnected() && mTargetDevice != null && mBluetoothGatt != null) {
-            BluetoothGattService service = null;
-            service = mBluetoothGatt.getService(uuid);
-            return service;
+            return mBluetoothGatt.getService(uuid);
         } else {
             return null;
         }
